@@ -80,7 +80,6 @@ public class GarmeVo
 		else
 			locale = context.getResources().getConfiguration().locale;
 
-		mCountryProvider = "LOCALE";
 		return locale.getCountry();
 	}
 
@@ -164,8 +163,10 @@ public class GarmeVo
 		String localCountry = getCountryByLocale(context);
 		Log.d("COUNTRY", "LOCALE Country = " + localCountry);
 
-		if(mCountry == "")
+		if(mCountry == "") {
 			mCountry = localCountry;
+			mCountryProvider = "LOCALE";
+		}
 	}
 
 	private static void initLocation(Context context) {
