@@ -158,6 +158,9 @@ public class GarmeVo
 				mCountry = geoCountry;
 				Log.d("COUNTRY", "GEO Country = " + geoCountry);
 			}
+			else if(simCountry != null) {
+				mCountryProvider = "SIM";
+			}
 		}
 
 		String localCountry = getCountryByLocale(context);
