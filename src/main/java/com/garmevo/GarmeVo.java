@@ -75,7 +75,7 @@ public class GarmeVo
 	private static String getCountryByLocale(Context context) {
 		Locale locale;
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			locale = context.getResources().getConfiguration().getLocales().get(0);
 		else
 			locale = context.getResources().getConfiguration().locale;
@@ -173,7 +173,7 @@ public class GarmeVo
 	}
 
 	private static void initLocation(Context context) {
-		LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 		// Last known locations are read only with fine-location permission. The network provider
 		// is tried first, and GPS only when it gave nothing.
