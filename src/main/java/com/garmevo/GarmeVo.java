@@ -90,8 +90,8 @@ public class GarmeVo
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			country = tm.getSimCountryIso();
 
-			// Only an exactly two-letter code is accepted; otherwise the network code is tried,
-			// and null is returned if neither qualifies, e.g. "us" becomes "US".
+			// Only an exactly two-letter code is accepted, upper-cased (e.g. "us" becomes "US");
+			// otherwise the network code is tried, and null is returned if neither qualifies.
 			if(country == null || country.length() != 2) {
 				country = null;
 
